@@ -91,9 +91,10 @@ public final class JvmUtils {
             JVM_STAT.setMemoryHeapUsed(MEMORY_MX_BEAN.getHeapMemoryUsage().getUsed());
             JVM_STAT.setMemoryNonHeapMax(MEMORY_MX_BEAN.getNonHeapMemoryUsage().getMax());
             JVM_STAT.setMemoryNonHeapUsed(MEMORY_MX_BEAN.getNonHeapMemoryUsage().getUsed());
-            // The totals add the max values as reported. If either side reports -1 (undefined),
-            // the sum is off by that amount.
-            JVM_STAT.setMemoryTotalMax(MEMORY_MX_BEAN.getHeapMemoryUsage().getMax() + MEMORY_MX_BEAN.getNonHeapMemoryUsage().getMax());
+            // A max reported as -1 is undefined, and so then is the total.
+            long heapMax = MEMORY_MX_BEAN.getHeapMemoryUsage().getMax();
+            long nonHeapMax = MEMORY_MX_BEAN.getNonHeapMemoryUsage().getMax();
+            JVM_STAT.setMemoryTotalMax(heapMax < 0 || nonHeapMax < 0 ? -1 : heapMax + nonHeapMax);
             JVM_STAT.setMemoryTotalUsed(MEMORY_MX_BEAN.getHeapMemoryUsage().getUsed() + MEMORY_MX_BEAN.getNonHeapMemoryUsage().getUsed());
         }
         if (MEMORY_POOL_MX_BEAN_LIST != null) {
