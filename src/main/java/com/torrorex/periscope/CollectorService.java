@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
@@ -41,7 +42,7 @@ public class CollectorService implements InitializingBean {
 
     private DruidDataSource dataSource;
 
-    private JsonWapper lastCollect;
+    private volatile JsonWapper lastCollect;
 
     @Value("${spring.application.name}")
     private String app;
@@ -54,11 +55,14 @@ public class CollectorService implements InitializingBean {
 
     /**
      * The Druid pool is optional. When no DruidDataSource bean exists, dataSource stays null and
-     * the JDBC section is skipped on every collect.
+     * the JDBC section is skipped on every collect. With several pools the primary one is used, or
+     * the first one defined when none is primary.
      */
     public void afterPropertiesSet() throws Exception {
         try {
             dataSource = applicationContext.getBean(DruidDataSource.class);
+        } catch (NoUniqueBeanDefinitionException e) {
+            dataSource = applicationContext.getBeansOfType(DruidDataSource.class).values().iterator().next();
         } catch (NoSuchBeanDefinitionException e) {
             //ignore
             dataSource = null;

@@ -2,6 +2,7 @@ package com.torrorex.periscope;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.torrorex.es.EsStat;
 import com.torrorex.periscope.example.ExampleApplication;
 import com.torrorex.periscope.example.TableService;
@@ -26,6 +27,8 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -144,6 +147,28 @@ class ExampleApplicationTest {
 
         collectorService.collect();
         assertThat(collectorService.current().getInnerMap()).doesNotContainKeys("requestCount", "jdbcExecuteCount", "jdbcConnectCount");
+
+        try (ConfigurableApplicationContext twoPools = new SpringApplicationBuilder(ExampleApplication.class, ReportPool.class)
+                .web(WebApplicationType.NONE).run("--yvan.monitor.cron-table=0 0 0 1 1 *")) {
+            twoPools.getBean(TableService.class).countTables("PUBLIC");
+            CollectorService twoPoolsCollector = twoPools.getBean(CollectorService.class);
+            twoPoolsCollector.collect();
+            assertThat(twoPoolsCollector.current().getInnerMap()).containsEntry("jdbcExecuteCount", 1L);
+        }
+    }
+
+    /**
+     * A second Druid pool beside the example's, with neither one primary.
+     */
+    @Configuration
+    static class ReportPool {
+
+        @Bean(initMethod = "init", destroyMethod = "close")
+        public DruidDataSource reportDataSource() {
+            DruidDataSource dataSource = new DruidDataSource();
+            dataSource.setUrl("jdbc:h2:mem:report");
+            return dataSource;
+        }
     }
 
     @Test
