@@ -49,75 +49,75 @@ public class JvmCollectorService {
         // Every record carries the timestamp in epoch millis, the application name and the host
         // part of the runtime name, even when every metric is missing.
         JsonWapper summary = new JsonWapper()
-                .set(new Object[]{"@timestamp", now.getMillis()}).set(new Object[]{"app", this.app})
-                .set(new Object[]{"server", this.server});
+                .set("@timestamp", now.getMillis()).set("app", this.app)
+                .set("server", this.server);
         // A negative value means JvmUtils left the JvmStat default of -1 in place, so the key is
         // left out of the JSON instead of being logged as -1; zero is still written.
         if (jvmStat.getThreadCount() >= 0) {
-            summary.set(new Object[]{"threadCount", jvmStat.getThreadCount()});
+            summary.set("threadCount", jvmStat.getThreadCount());
         }
         if (jvmStat.getThreadDeadlocks() >= 0) {
-            summary.set(new Object[]{"threadDeadlocks", jvmStat.getThreadDeadlocks()});
+            summary.set("threadDeadlocks", jvmStat.getThreadDeadlocks());
         }
         if (jvmStat.getThreadBlockedCount() >= 0) {
-            summary.set(new Object[]{"threadBlockedCount", jvmStat.getThreadBlockedCount()});
+            summary.set("threadBlockedCount", jvmStat.getThreadBlockedCount());
         }
         if (jvmStat.getPsScavengeCountSum() >= 0L) {
-            summary.set(new Object[]{"psScavengeCountSum", jvmStat.getPsScavengeCountSum()});
+            summary.set("psScavengeCountSum", jvmStat.getPsScavengeCountSum());
         }
         if (jvmStat.getPsScavengeTimeSum() >= 0L) {
-            summary.set(new Object[]{"psScavengeTimeSum", jvmStat.getPsScavengeTimeSum()});
+            summary.set("psScavengeTimeSum", jvmStat.getPsScavengeTimeSum());
         }
         if (jvmStat.getPsMarkSweepCountSum() >= 0L) {
-            summary.set(new Object[]{"psMarkSweepCountSum", jvmStat.getPsMarkSweepCountSum()});
+            summary.set("psMarkSweepCountSum", jvmStat.getPsMarkSweepCountSum());
         }
         if (jvmStat.getPsMarkSweepTimeSum() >= 0L) {
-            summary.set(new Object[]{"psMarkSweepTimeSum", jvmStat.getPsMarkSweepTimeSum()});
+            summary.set("psMarkSweepTimeSum", jvmStat.getPsMarkSweepTimeSum());
         }
         // These four keys are separate from the *Sum keys above and are copied as given, with no
         // math done here.
         if (jvmStat.getPsScavengeCount() >= 0L) {
-            summary.set(new Object[]{"psScavengeCount", jvmStat.getPsScavengeCount()});
+            summary.set("psScavengeCount", jvmStat.getPsScavengeCount());
         }
         if (jvmStat.getPsScavengeTime() >= 0L) {
-            summary.set(new Object[]{"psScavengeTime", jvmStat.getPsScavengeTime()});
+            summary.set("psScavengeTime", jvmStat.getPsScavengeTime());
         }
         if (jvmStat.getPsMarkSweepCount() >= 0L) {
-            summary.set(new Object[]{"psMarkSweepCount", jvmStat.getPsMarkSweepCount()});
+            summary.set("psMarkSweepCount", jvmStat.getPsMarkSweepCount());
         }
         if (jvmStat.getPsMarkSweepTime() >= 0L) {
-            summary.set(new Object[]{"psMarkSweepTime", jvmStat.getPsMarkSweepTime()});
+            summary.set("psMarkSweepTime", jvmStat.getPsMarkSweepTime());
         }
         // Memory figures are copied as given; a max left at -1 stays out of the JSON.
         if (jvmStat.getMemoryTotalUsed() >= 0L) {
-            summary.set(new Object[]{"memoryTotalUsed", jvmStat.getMemoryTotalUsed()});
+            summary.set("memoryTotalUsed", jvmStat.getMemoryTotalUsed());
         }
         if (jvmStat.getMemoryTotalMax() >= 0L) {
-            summary.set(new Object[]{"memoryTotalMax", jvmStat.getMemoryTotalMax()});
+            summary.set("memoryTotalMax", jvmStat.getMemoryTotalMax());
         }
         if (jvmStat.getMemoryHeapUsed() >= 0L) {
-            summary.set(new Object[]{"memoryHeapUsed", jvmStat.getMemoryHeapUsed()});
+            summary.set("memoryHeapUsed", jvmStat.getMemoryHeapUsed());
         }
         if (jvmStat.getMemoryHeapMax() >= 0L) {
-            summary.set(new Object[]{"memoryHeapMax", jvmStat.getMemoryHeapMax()});
+            summary.set("memoryHeapMax", jvmStat.getMemoryHeapMax());
         }
         if (jvmStat.getMemoryNonHeapUsed() >= 0L) {
-            summary.set(new Object[]{"memoryNonHeapUsed", jvmStat.getMemoryNonHeapUsed()});
+            summary.set("memoryNonHeapUsed", jvmStat.getMemoryNonHeapUsed());
         }
         if (jvmStat.getMemoryNonHeapMax() >= 0L) {
-            summary.set(new Object[]{"memoryNonHeapMax", jvmStat.getMemoryNonHeapMax()});
+            summary.set("memoryNonHeapMax", jvmStat.getMemoryNonHeapMax());
         }
         if (jvmStat.getMemoryPoolsPsEdenSpaceMax() >= 0L) {
-            summary.set(new Object[]{"memoryPoolsPsEdenSpaceMax", jvmStat.getMemoryPoolsPsEdenSpaceMax()});
+            summary.set("memoryPoolsPsEdenSpaceMax", jvmStat.getMemoryPoolsPsEdenSpaceMax());
         }
         if (jvmStat.getMemoryPoolsPsEdenSpaceUsed() >= 0L) {
-            summary.set(new Object[]{"memoryPoolsPsEdenSpaceUsed", jvmStat.getMemoryPoolsPsEdenSpaceUsed()});
+            summary.set("memoryPoolsPsEdenSpaceUsed", jvmStat.getMemoryPoolsPsEdenSpaceUsed());
         }
         if (jvmStat.getMemoryPoolsPsOldGenMax() >= 0L) {
-            summary.set(new Object[]{"memoryPoolsPsOldGenMax", jvmStat.getMemoryPoolsPsOldGenMax()});
+            summary.set("memoryPoolsPsOldGenMax", jvmStat.getMemoryPoolsPsOldGenMax());
         }
         if (jvmStat.getMemoryPoolsPsOldGenUsed() >= 0L) {
-            summary.set(new Object[]{"memoryPoolsPsOldGenUsed", jvmStat.getMemoryPoolsPsOldGenUsed()});
+            summary.set("memoryPoolsPsOldGenUsed", jvmStat.getMemoryPoolsPsOldGenUsed());
         }
         // One JSON object per call, built from the inner map of the wrapper, is logged at INFO.
         LOG_JVM.info(YvanUtil.toJson(summary.getInnerMap()));
