@@ -123,11 +123,9 @@ public class CollectorService implements InitializingBean {
         jw.set("rdsCostTotal", RedisStat.getTotalCost());
         jw.set("rdsResTotal", RedisStat.getResBytes());
 
-        long[] cc = RedisStat.getExecuteHistogram();
-        Histogram.writeToMap(jw, "rds_c", cc);
+        Histogram.writeToMap(jw, "rds_c", RedisStat.getExecuteHistogram());
 
-        cc = RedisStat.getResSizeHistogram();
-        Histogram.writeToMap(jw, "rds_s", cc);
+        Histogram.writeToMap(jw, "rds_s", RedisStat.getResSizeHistogram());
 
         // Written only when the execute count is positive, which can make the histogram keys and
         // method_count look missing for an interval.
@@ -152,14 +150,11 @@ public class CollectorService implements InitializingBean {
         jw.set("esResTotal", EsStat.getResBytes());
         jw.set("esReqTotal", EsStat.getReqBytes());
 
-        long[] cc = EsStat.getExecuteHistogram();
-        Histogram.writeToMap(jw, "es_c", cc);
+        Histogram.writeToMap(jw, "es_c", EsStat.getExecuteHistogram());
 
-        cc = EsStat.getReqSizeHistogram();
-        Histogram.writeToMap(jw, "es_r", cc);
+        Histogram.writeToMap(jw, "es_r", EsStat.getReqSizeHistogram());
 
-        cc = EsStat.getResSizeHistogram();
-        Histogram.writeToMap(jw, "es_s", cc);
+        Histogram.writeToMap(jw, "es_s", EsStat.getResSizeHistogram());
 
         EsStat.resetStat();
     }
@@ -267,8 +262,7 @@ public class CollectorService implements InitializingBean {
         // it is never serialized as is. The cast expects a long[]; any other type throws
         // ClassCastException.
         if (jw.get("requestCostHistogram") != null) {
-            long[] cc1 = (long[]) jw.get("requestCostHistogram");
-            Histogram.writeToMap(jw, "cost", cc1);
+            Histogram.writeToMap(jw, "cost", (long[]) jw.get("requestCostHistogram"));
             jw.remove("requestCostHistogram");
         }
 
@@ -506,8 +500,7 @@ public class CollectorService implements InitializingBean {
                 }
                 // The URI histogram is written without a positive-count guard, unlike the other
                 // fields here.
-                long[] cc = (long[]) entry.get("Histogram");
-                Histogram.writeToMap(item, "cost", cc);
+                Histogram.writeToMap(item, "cost", (long[]) entry.get("Histogram"));
                 if (Conv.NL(entry.get("RequestTimeMillisMax")) > 0) {
                     item.put("requestTimeMillisMax", entry.get("RequestTimeMillisMax"));
                 }
@@ -552,8 +545,7 @@ public class CollectorService implements InitializingBean {
         // keys appear only alongside jdbcConnectCount.
         if (statValue.getConnectCount() > 0) {
             jw.set("jdbcConnectCount", statValue.getConnectCount());
-            long[] cc = statValue.getConnectionHoldTimeHistogram();
-            Histogram.writeToMap(jw, "txh", cc);
+            Histogram.writeToMap(jw, "txh", statValue.getConnectionHoldTimeHistogram());
         }
         if (statValue.getCloseCount() > 0) {
             jw.set("jdbcCloseCount", statValue.getCloseCount());
@@ -604,8 +596,7 @@ public class CollectorService implements InitializingBean {
         // interval.
         if (statValue.getStartTransactionCount() > 0) {
             jw.set("startTransactionCount", statValue.getStartTransactionCount());
-            long[] cc = statValue.getTransactionHistogram();
-            Histogram.writeToMap(jw, "txn", cc);
+            Histogram.writeToMap(jw, "txn", statValue.getTransactionHistogram());
         }
         if (statValue.getClobOpenCount() > 0) {
             jw.set("clobOpenCount", statValue.getClobOpenCount());
@@ -630,11 +621,9 @@ public class CollectorService implements InitializingBean {
                 sqlStatMap.put("executeMillisMax", sqlStat.getExecuteMillisMax());
                 sqlStatMap.put("executeMillisTotal", sqlStat.getExecuteMillisTotal());
 
-                long[] cc = sqlStat.getExecuteHistogram();
-                Histogram.writeToMap(sqlStatMap, "cost", cc);
+                Histogram.writeToMap(sqlStatMap, "cost", sqlStat.getExecuteHistogram());
 
-                cc = sqlStat.getExecuteAndResultHoldHistogram();
-                Histogram.writeToMap(sqlStatMap, "hold", cc);
+                Histogram.writeToMap(sqlStatMap, "hold", sqlStat.getExecuteAndResultHoldHistogram());
             }
             long executeErrorCount = sqlStat.getExecuteErrorCount();
             if (executeErrorCount > 0) {
@@ -651,15 +640,13 @@ public class CollectorService implements InitializingBean {
                 sqlStatMap.put("fetchRowCount", sqlStat.getFetchRowCount());
                 sqlStatMap.put("fetchRowCountMax", sqlStat.getFetchRowCountMax());
 
-                long[] cc = sqlStat.getFetchRowHistogram();
-                Histogram.writeToMap(sqlStatMap, "select", cc);
+                Histogram.writeToMap(sqlStatMap, "select", sqlStat.getFetchRowHistogram());
             }
             if (sqlStat.getUpdateCount() > 0) {
                 sqlStatMap.put("updateCount", sqlStat.getUpdateCount());
                 sqlStatMap.put("updateCountMax", sqlStat.getUpdateCountMax());
 
-                long[] cc = sqlStat.getUpdateHistogram();
-                Histogram.writeToMap(sqlStatMap, "update", cc);
+                Histogram.writeToMap(sqlStatMap, "update", sqlStat.getUpdateHistogram());
             }
             if (sqlStat.getClobOpenCount() > 0) {
                 sqlStatMap.put("clobOpenCount", sqlStat.getClobOpenCount());
