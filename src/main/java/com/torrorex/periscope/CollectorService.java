@@ -24,13 +24,14 @@ import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
 
 import redis.clients.jedis.RedisStat;
 
-@Scope(scopeName = "singleton", proxyMode = ScopedProxyMode.NO)
+@Scope(scopeName = ConfigurableBeanFactory.SCOPE_SINGLETON, proxyMode = ScopedProxyMode.NO)
 public class CollectorService implements InitializingBean {
 
     private static final Logger LOG_SUMMARY = LoggerFactory.getLogger("PER.SUMMARY");
