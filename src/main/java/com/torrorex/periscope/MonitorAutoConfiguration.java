@@ -63,9 +63,8 @@ public class MonitorAutoConfiguration implements InitializingBean {
      * The bean name must match the interceptor name set on the proxy creator below.
      */
     @Bean(name = "druid-stat-interceptor")
-    public DruidStatInterceptor druidStateInterceptor() {
-        DruidStatInterceptor druidStatInterceptor = new DruidStatInterceptor();
-        return druidStatInterceptor;
+    public DruidStatInterceptor druidStatInterceptor() {
+        return new DruidStatInterceptor();
     }
 
     /**
