@@ -115,17 +115,17 @@ public class RedisStat {
             }
         }
         // 保存最大返回数据
-        long v = size.get();
-        maxResBytes = Math.max(v, maxResBytes);
+        long resSize = size.get();
+        maxResBytes = Math.max(resSize, maxResBytes);
         // A tie also overwrites the URI here. A size of 0 ties with the initial max of 0, so
         // before any larger result the URI records the latest caller.
-        if (v == maxResBytes) {
+        if (resSize == maxResBytes) {
             if (IdentityVerification.currentRequest() != null) {
                 maxResBytesUri = IdentityVerification.currentRequest().getRequestURI();
             }
         }
-        resHistogram.record(v);
-        resBytes.addAndGet(v);
+        resHistogram.record(resSize);
+        resBytes.addAndGet(resSize);
         totalCost.addAndGet(cost);
     }
 
@@ -144,11 +144,11 @@ public class RedisStat {
     public static Map<String, Long> methodCount() {
         // This takes a point-in-time copy of each counter. The insertion order follows the
         // iteration order of the ConcurrentHashMap.
-        Map<String, Long> r = Maps.newLinkedHashMap();
+        Map<String, Long> counts = Maps.newLinkedHashMap();
         for (Map.Entry<String, AtomicLong> entry : executeCountMap.entrySet()) {
-            r.put(entry.getKey(), entry.getValue().get());
+            counts.put(entry.getKey(), entry.getValue().get());
         }
-        return r;
+        return counts;
     }
 
     /**
